@@ -1,0 +1,43 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds actors in insertion order, and every pass walks that order, so later-added actors draw
+ * over earlier ones.
+ */
+public class Scene {
+
+    public int[][] tileGrid;
+    public int[][] collisionGrid;
+
+    public Vector items;
+
+    public void drawAll(final Graphics graphics) {
+        // size() is read on every iteration, so an actor added during a pass is still visited in
+        // that same pass.
+        for (int i = 0; i < this.items.size(); ++i) {
+            ((Actor)this.items.elementAt(i)).draw(graphics);
+        }
+    }
+
+    public void updateAll() {
+        for (int i = 0; i < this.items.size(); ++i) {
+            ((Actor)this.items.elementAt(i)).applyGravity();
+        }
+    }
+
+    public void tickAll() {
+        for (int i = 0; i < this.items.size(); ++i) {
+            ((Actor)this.items.elementAt(i)).think();
+        }
+    }
+
+    public void addActor(final Actor e) {
+        this.items.addElement(e);
+    }
+
+    public Scene() {
+        this.items = new Vector();
+    }
+}
