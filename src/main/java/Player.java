@@ -88,6 +88,15 @@ public class Player extends Actor {
         g.fillRect(actor.x - game.tileLayer.offsetX, (actor.y - 10) + 28 - game.tileLayer.offsetY, (actor.health * actor.width) / 50, 5);
     }
 
+    public void applyGravity() {
+        // A ladder holds the player, so it does not fall while on one.
+        if (isOnLadder()) {
+            airborne = false;
+        } else {
+            super.applyGravity();
+        }
+    }
+
     public void snapToGrid() {
         // Rounds x to the nearest column: 23 becomes 16, 24 becomes 32.
         x = ((x + 8) / 16) * 16;

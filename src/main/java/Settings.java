@@ -13,4 +13,8 @@ public class Settings {
      * Gravity falls up to twice this many pixels per call.
      */
     public static int stepLimit = 2;
+    /**
+     * Whether the player starts out running. Pressing left or right twice quickly switches.
+     */
+    public static boolean runByDefault = false;
 }

@@ -1,0 +1,357 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * The game screen. While it is shown a thread ticks the game every TICK_MILLIS: the scene's
+ * gravity and actors, then the player by the held keys, then death, the exit and the view. The
+ * level data comes from /res/levels.txt, the progress from SaveData.
+ */
+public class GameCanvas extends Canvas implements Runnable {
+
+    public static Image sprites;
+    public static int frameCounter = 0;
+    /** Ticks are 50 ms apart, so 20 make a second of the time limit. */
+    final static int TICK_MILLIS = 50;
+    final static int TICKS_PER_SECOND = 20;
+    /** Tile values in the level rows: '.' is 0, then 1 to 9 and a to z. */
+    final static String TILE_CHARS = ".123456789abcdefghijklmnopqrstuvwxyz";
+
+    public TileLayer tileLayer;
+    public Scene scene;
+    public Player player;
+    public boolean pausedInGame = false;
+    public SaveData saveData;
+    public int levelCount;
+    public int timeLimit;
+    public int timeLeft;
+
+    private Image tileset;
+    private Vector lines;
+    private int[] items;
+    private Thread loop;
+    /** One bit per held game action, 1 << action. */
+    private int keys = 0;
+    private boolean running = Settings.runByDefault;
+    private int lastTap = 0;
+    private long lastTapTime = 0L;
+
+    public GameCanvas() {
+        try {
+            sprites = Image.createImage("/res/sprites.png");
+            this.tileset = Image.createImage("/res/tiles.png");
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        this.lines = readLines("/res/levels.txt");
+        this.saveData = new SaveData();
+        this.loadLevel(this.saveData.level);
+        this.timeLeft = this.timeLimit;
+    }
+
+    /**
+     * Builds the tile layer and the scene of a level from its lines, as the level data gives them,
+     * with no items held. The time left is the caller's to set.
+     */
+    public synchronized void loadLevel(final int level) {
+        final int[] flags = new int[64];
+        final int[][] frames = new int[12][];
+        final int[] tiles = new int[14 * 14];
+        final TileLayer tileLayer = new TileLayer(this.tileset, tiles);
+        final Scene scene = new Scene();
+        final Player player = new Player(tileLayer, this, sprites);
+        int current = -1;
+        int row = 0;
+        for (int i = 0; i < this.lines.size(); ++i) {
+            final String line = (String)this.lines.elementAt(i);
+            final int[] n = numbers(line);
+            if (line.startsWith("level")) {
+                if (++current == level) {
+                    this.timeLimit = n[0];
+                }
+            } else if (line.startsWith("flag ")) {
+                flags[n[0]] = n[1];
+            } else if (line.startsWith("frames")) {
+                frames[n[0]] = new int[n.length - 1];
+                System.arraycopy(n, 1, frames[n[0]], 0, n.length - 1);
+            } else if (current == level && line.startsWith("player")) {
+                player.x = n[0] * 16;
+                player.y = n[1] * 16;
+            } else if (current == level && line.startsWith("actor")) {
+                final Actor actor = new Actor(this, sprites, n[0]);
+                actor.x = n[1] * 16;
+                actor.y = n[2] * 16;
+                actor.patrolStart = actor.x;
+                if (n.length > 3) {
+                    actor.patrolLength = n[3];
+                }
+                scene.addActor(actor);
+            } else if (current == level && line.startsWith("row")) {
+                for (int col = 0; col < 14; ++col) {
+                    tiles[row * 14 + col] = TILE_CHARS.indexOf(line.charAt(4 + col));
+                }
+                ++row;
+            }
+        }
+        this.levelCount = current + 1;
+        scene.addActor(player);
+        scene.tileGrid = frames;
+        tileLayer.flags = flags;
+        this.items = new int[9];
+        this.scene = scene;
+        this.player = player;
+        this.tileLayer = tileLayer;
+        Actor.touchedHazard = false;
+        this.follow();
+    }
+
+    /** The lines of a text resource, leaving out blank lines and # comments. */
+    private static Vector readLines(final String name) {
+        final Vector lines = new Vector();
+        try {
+            final InputStream in = GameCanvas.class.getResourceAsStream(name);
+            final StringBuffer line = new StringBuffer();
+            int c;
+            do {
+                c = in.read();
+                if (c == '\n' || c == -1) {
+                    final String s = line.toString().trim();
+                    if (s.length() > 0 && !s.startsWith("#")) {
+                        lines.addElement(s);
+                    }
+                    line.setLength(0);
+                } else {
+                    line.append((char)c);
+                }
+            } while (c != -1);
+            in.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        return lines;
+    }
+
+    /** The numbers that follow the first word of a line. */
+    private static int[] numbers(final String line) {
+        final int[] found = new int[line.length()];
+        int count = 0;
+        int value = -1;
+        for (int i = line.indexOf(' ') + 1; i <= line.length(); ++i) {
+            final char c = i < line.length() ? line.charAt(i) : ' ';
+            if (c >= '0' && c <= '9') {
+                value = (value < 0 ? 0 : value * 10) + (c - '0');
+            } else if (value >= 0) {
+                found[count++] = value;
+                value = -1;
+            }
+        }
+        final int[] result = new int[count];
+        System.arraycopy(found, 0, result, 0, count);
+        return result;
+    }
+
+    protected void showNotify() {
+        (this.loop = new Thread(this)).start();
+    }
+
+    protected void hideNotify() {
+        this.loop = null;
+        this.keys = 0;
+    }
+
+    public void run() {
+        final Thread self = Thread.currentThread();
+        while (this.loop == self) {
+            this.tick();
+            try {
+                Thread.sleep(TICK_MILLIS);
+            } catch (InterruptedException ex) {}
+        }
+    }
+
+    /** Whether play is running: the game screen is the current screen and nothing paused it. */
+    public boolean isPlaying() {
+        return Main.getInstance().currentScreen == this && !Settings.paused;
+    }
+
+    /** One step of the game loop. */
+    public synchronized void tick() {
+        if (!this.isPlaying()) {
+            return;
+        }
+        ++frameCounter;
+        this.scene.updateAll();
+        this.scene.tickAll();
+        this.control();
+        this.follow();
+        this.repaint();
+    }
+
+    /** Moves the player by the held keys. */
+    private void control() {
+        final Player player = this.player;
+        // Actor's direction codes are Canvas's game actions, so an action is handed on as a
+        // direction.
+        final int dir = this.held(LEFT) ? LEFT : (this.held(RIGHT) ? RIGHT : 0);
+        final boolean climbing = player.isOnLadder() && (this.held(UP) || this.held(DOWN));
+        if (dir != 0) {
+            player.facingRight = dir == RIGHT;
+        }
+        if (climbing) {
+            player.setState(6);
+        } else if (player.airborne) {
+            player.setState(player.facingRight ? 3 : 4);
+        } else if (this.held(DOWN)) {
+            player.setState(5);
+        } else {
+            player.setState(player.facingRight ? 1 : 2);
+        }
+        if (climbing) {
+            player.snapToGrid();
+            final int way = this.held(UP) ? UP : DOWN;
+            for (int i = 0; i < 2; ++i) {
+                if (player.move(1, way)) {
+                    break;
+                }
+                // A step that leaves the ladder is taken back, so the player stops on top.
+                if (!player.isOnLadder()) {
+                    player.move(1, way == UP ? DOWN : UP);
+                    break;
+                }
+            }
+            player.advanceFrame();
+        } else if (dir != 0) {
+            // Walking into a box pushes it.
+            if (this.step(dir, this.running ? 4 : 2)) {
+                player.pushOthers(dir);
+            }
+            player.advanceFrame();
+        }
+        if (!climbing && this.held(UP)) {
+            player.jump();
+        }
+        // A jump rises 8 px a tick against gravity's 4 until pushY, its height, is used up, and is
+        // carried a quarter of pushX sideways each of those ticks.
+        if (player.pushY < 0) {
+            player.pushY = this.step(UP, 8) ? 0 : player.pushY + 4;
+            this.step(player.pushX > 0 ? RIGHT : LEFT, Math.abs(player.pushX) / 4);
+        }
+        if (this.held(FIRE)) {
+            player.interact();
+        }
+    }
+
+    /** Moves the player 1 px at a time; true when a step was blocked. */
+    private boolean step(final int dir, final int pixels) {
+        for (int i = 0; i < pixels; ++i) {
+            if (this.player.move(1, dir)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Keeps the view on the player, inside the map. */
+    private void follow() {
+        final int viewHeight = Settings.height - 28;
+        this.tileLayer.offsetX = Math.max(0, Math.min(this.player.x + 8 - Settings.width / 2, this.tileLayer.columns * 16 - Settings.width));
+        this.tileLayer.offsetY = Math.max(0, Math.min(this.player.y + 8 - viewHeight / 2, this.tileLayer.rows * 16 - viewHeight));
+    }
+
+    private boolean held(final int action) {
+        return (this.keys & (1 << action)) != 0;
+    }
+
+    /** MicroEmulator maps no number key to a game action, so 2, 4, 6, 8 and 5 are read here. */
+    private int action(final int keyCode) {
+        switch (keyCode) {
+            case KEY_NUM2:
+                return UP;
+            case KEY_NUM4:
+                return LEFT;
+            case KEY_NUM6:
+                return RIGHT;
+            case KEY_NUM8:
+                return DOWN;
+            case KEY_NUM5:
+                return FIRE;
+            default:
+                return this.getGameAction(keyCode);
+        }
+    }
+
+    protected void keyPressed(final int keyCode) {
+        final int action = this.action(keyCode);
+        if (action == LEFT || action == RIGHT) {
+            // The same direction twice within 300 ms switches between walking and running.
+            final long now = System.currentTimeMillis();
+            if (action == this.lastTap && now - this.lastTapTime < 300L) {
+                this.running = !this.running;
+            }
+            this.lastTap = action;
+            this.lastTapTime = now;
+        }
+        this.keys |= 1 << action;
+    }
+
+    protected void keyReleased(final int keyCode) {
+        final int action = this.action(keyCode);
+        this.keys &= ~(1 << action);
+        if (action == FIRE) {
+            this.player.effect = -1;
+        }
+    }
+
+    public void paint(final Graphics graphics) {
+        graphics.setClip(0, 0, this.getWidth(), this.getHeight());
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+        graphics.setFont(Settings.font);
+        graphics.setColor(16777215);
+        // The strip above the map: the level, the items held with their counts, the time left.
+        graphics.drawString("\u7b2c" + (this.saveData.level + 1) + "\u5173", 2, 8, Graphics.TOP | Graphics.LEFT);
+        int x = 44;
+        for (byte item = 2; item <= 8; item += 2) {
+            if (this.itemCount(item) > 0) {
+                drawSprite(graphics, sprites, 16, 16, this.scene.tileGrid[item][0] - 1, x, 6, 2);
+                graphics.drawString(String.valueOf(this.itemCount(item)), x + 17, 8, Graphics.TOP | Graphics.LEFT);
+                x += 28;
+            }
+        }
+        graphics.drawString(String.valueOf(this.timeLeft), this.getWidth() - 2, 8, Graphics.TOP | Graphics.RIGHT);
+        graphics.setClip(0, 28, this.getWidth(), this.getHeight() - 28);
+        this.tileLayer.draw(graphics);
+        this.scene.drawAll(graphics);
+    }
+
+    /**
+     * Draws frame number frame of a sheet of frameWidth x frameHeight frames, counted along the
+     * rows from 0. last is taken as the callers pass it (2, and 99 for the player) and does not
+     * change what is drawn.
+     */
+    public static void drawSprite(final Graphics graphics, final Image image, final int frameWidth, final int frameHeight, final int frame, final int x, final int y, final int last) {
+        drawFrame(graphics, image, frameWidth, frameHeight, frame, x, y, last);
+    }
+
+    public static void drawFrame(final Graphics graphics, final Image image, final int frameWidth, final int frameHeight, final int frame, final int x, final int y, final int last) {
+        final int columns = image.getWidth() / frameWidth;
+        graphics.drawRegion(image, frame % columns * frameWidth, frame / columns * frameHeight, frameWidth, frameHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public int itemCount(final byte item) {
+        return this.items[item];
+    }
+
+    public void addItem(final byte item) {
+        ++this.items[item];
+    }
+
+    public void useItem(final byte item) {
+        --this.items[item];
+    }
+}

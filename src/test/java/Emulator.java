@@ -1,0 +1,61 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator with no window, as the README's headless command does, and
+ * drives the game screen by its own key handlers and tick.
+ */
+public class Emulator {
+
+    static Main start() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Main"});
+        waitFor(SplashCanvas.class);
+        return Main.getInstance();
+    }
+
+    /** Starts the MIDlet, skips the splash with a key as a player does, and returns the game screen. */
+    static GameCanvas play() throws Exception {
+        final Main main = start();
+        display().keyPressed(Canvas.KEY_NUM5);
+        waitFor(GameCanvas.class);
+        return main.gameScreen;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(Main.getInstance()).getDisplayAccess();
+    }
+
+    static void waitFor(final Class screen) throws InterruptedException {
+        for (int i = 0; i < 100 && !screen.isInstance(Main.getInstance() == null ? null : Main.getInstance().currentScreen); ++i) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** Holds keys (game key codes) for some ticks, then lets them go. */
+    static void hold(final GameCanvas game, final int ticks, final int[] keyCodes) {
+        synchronized (game) {
+            for (int i = 0; i < keyCodes.length; ++i) {
+                game.keyPressed(keyCodes[i]);
+            }
+            ticks(game, ticks);
+            for (int i = 0; i < keyCodes.length; ++i) {
+                game.keyReleased(keyCodes[i]);
+            }
+        }
+    }
+
+    static void ticks(final GameCanvas game, final int ticks) {
+        for (int i = 0; i < ticks; ++i) {
+            game.tick();
+        }
+    }
+
+    /** Puts the player at a cell, on a level as its data gives it. */
+    static void place(final GameCanvas game, final int col, final int row) {
+        game.player.x = col * 16;
+        game.player.y = row * 16;
+    }
+}
