@@ -39,7 +39,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int keys = 0;
     private boolean running = Settings.runByDefault;
     private int lastTap = 0;
-    private long lastTapTime = 0L;
+    private int lastTapTick = 0;
 
     public GameCanvas() {
         try {
@@ -188,8 +188,40 @@ public class GameCanvas extends Canvas implements Runnable {
         this.scene.updateAll();
         this.scene.tickAll();
         this.control();
+        if (frameCounter % TICKS_PER_SECOND == 0) {
+            --this.timeLeft;
+        }
+        if (this.timeLeft <= 0) {
+            // Out of time: the level starts again with its full time.
+            this.loadLevel(this.saveData.level);
+            this.timeLeft = this.timeLimit;
+        } else if (Actor.touchedHazard || this.player.lastHitType != -1) {
+            // A death starts the level again, and the time left stays.
+            this.loadLevel(this.saveData.level);
+        } else if ((this.tileLayer.flags[this.tileLayer.tileAt((this.player.x + 8) / 16, (this.player.y + 8) / 16)] & 0x10) != 0) {
+            this.completeLevel();
+        }
         this.follow();
         this.repaint();
+    }
+
+    /**
+     * Reaching the exit saves the next level as the current one, opening it where it is not open
+     * yet, and starts it with its full time. After the last level come the first and the credits.
+     */
+    private void completeLevel() {
+        final SaveData saveData = this.saveData;
+        saveData.level = (saveData.level + 1) % this.levelCount;
+        if (saveData.level > saveData.unlocked) {
+            saveData.unlockUpTo(saveData.level);
+        } else {
+            saveData.save();
+        }
+        this.loadLevel(saveData.level);
+        this.timeLeft = this.timeLimit;
+        if (saveData.level == 0) {
+            Main.getInstance().showCredits(this);
+        }
     }
 
     /** Moves the player by the held keys. */
@@ -288,13 +320,13 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void keyPressed(final int keyCode) {
         final int action = this.action(keyCode);
         if (action == LEFT || action == RIGHT) {
-            // The same direction twice within 300 ms switches between walking and running.
-            final long now = System.currentTimeMillis();
-            if (action == this.lastTap && now - this.lastTapTime < 300L) {
+            // The same direction twice within 6 ticks (300 ms) switches between walking and
+            // running.
+            if (action == this.lastTap && frameCounter - this.lastTapTick <= 6) {
                 this.running = !this.running;
             }
             this.lastTap = action;
-            this.lastTapTime = now;
+            this.lastTapTick = frameCounter;
         }
         this.keys |= 1 << action;
     }

@@ -1,4 +1,9 @@
+import java.lang.reflect.Method;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -26,6 +31,25 @@ public class Emulator {
 
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(Main.getInstance()).getDisplayAccess();
+    }
+
+    /** Gives the current screen's command with this label, as its soft key does. */
+    static void command(final String label) throws Exception {
+        final Displayable screen = Main.getInstance().currentScreen;
+        for (int i = 0; i < 100 && !screen.isShown(); ++i) {
+            Thread.sleep(50);
+        }
+        final Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        final Vector commands = (Vector)getCommands.invoke(screen);
+        for (int i = 0; i < commands.size(); ++i) {
+            final Command command = (Command)commands.elementAt(i);
+            if (command.getLabel().equals(label)) {
+                display().commandAction(command, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
     }
 
     static void waitFor(final Class screen) throws InterruptedException {

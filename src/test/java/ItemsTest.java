@@ -79,7 +79,8 @@ public class ItemsTest {
             start(4, 12);
             final Actor fire = actorAt(1, 7, 12);
             Emulator.hold(game, 1, new int[] {FIRE});
-            Emulator.hold(game, 10, new int[] {RIGHT});
+            // one step closer would touch the fire
+            Emulator.hold(game, 8, new int[] {RIGHT});
             assertEquals(6 * 16, game.player.x);
             // 51 uses: the effect and the health bar show until it goes
             game.keyPressed(FIRE);

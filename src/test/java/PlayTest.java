@@ -60,6 +60,7 @@ public class PlayTest {
             Emulator.hold(game, 1, new int[] {Canvas.KEY_NUM6});
             Emulator.hold(game, 1, new int[] {RIGHT});
             assertEquals(3 * 16 - 10 - 20 + 4 + 2, game.player.x);
+            Emulator.ticks(game, 10);
         }
     }
 
