@@ -3,8 +3,12 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -12,7 +16,7 @@ import javax.microedition.lcdui.game.Sprite;
  * gravity and actors, then the player by the held keys, then death, the exit and the view. The
  * level data comes from /res/levels.txt, the progress from SaveData.
  */
-public class GameCanvas extends Canvas implements Runnable {
+public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     public static Image sprites;
     public static int frameCounter = 0;
@@ -40,6 +44,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private boolean running = Settings.runByDefault;
     private int lastTap = 0;
     private int lastTapTick = 0;
+    private List menu;
+    private List levelList;
+    // Command type 2 is Command.BACK, with priority 1, as in Main.showMessage.
+    private final Command back = new Command("\u8fd4\u56de", 2, 1);
 
     public GameCanvas() {
         try {
@@ -52,6 +60,12 @@ public class GameCanvas extends Canvas implements Runnable {
         this.saveData = new SaveData();
         this.loadLevel(this.saveData.level);
         this.timeLeft = this.timeLimit;
+        // Command type 1 is Command.SCREEN. It opens the pause menu.
+        this.addCommand(new Command("\u6682\u505c", 1, 1));
+        this.setCommandListener(this);
+        // continue, return to start, choose a level, help, exit
+        this.menu = new List("\u6682\u505c\u83dc\u5355", List.IMPLICIT, new String[] {"\u7ee7\u7eed", "\u9000\u56de\u8d77\u70b9", "\u9009\u62e9\u5173\u5361", "\u5e2e\u52a9", "\u9000\u51fa"}, null);
+        this.menu.setCommandListener(this);
     }
 
     /**
@@ -181,6 +195,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** One step of the game loop. */
     public synchronized void tick() {
+        if (this.pausedInGame) {
+            // Play that the phone paused comes back paused, in the pause menu.
+            this.pausedInGame = false;
+            this.openMenu();
+        }
         if (!this.isPlaying()) {
             return;
         }
@@ -373,6 +392,60 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void drawFrame(final Graphics graphics, final Image image, final int frameWidth, final int frameHeight, final int frame, final int x, final int y, final int last) {
         final int columns = image.getWidth() / frameWidth;
         graphics.drawRegion(image, frame % columns * frameWidth, frame / columns * frameHeight, frameWidth, frameHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** Pauses play and shows the pause menu. */
+    public void openMenu() {
+        Settings.paused = true;
+        Main.getInstance().showScreen(this.menu);
+    }
+
+    private void resume() {
+        Settings.paused = false;
+        Main.getInstance().showScreen(this);
+    }
+
+    /** The game's command opens the pause menu; the menu's entries and the level list. */
+    public void commandAction(final Command command, final Displayable displayable) {
+        if (displayable == this) {
+            this.openMenu();
+        } else if (displayable == this.menu) {
+            switch (this.menu.getSelectedIndex()) {
+                case 0:
+                    this.resume();
+                    break;
+                case 1:
+                    // Return to start costs 10 seconds, as the help text tells.
+                    this.loadLevel(this.saveData.level);
+                    this.timeLeft -= 10;
+                    this.resume();
+                    break;
+                case 2:
+                    // The levels from the first up to the highest open one.
+                    this.levelList = new List("\u9009\u62e9\u5173\u5361", List.IMPLICIT);
+                    for (int i = 0; i < this.levelCount && i <= this.saveData.unlocked; ++i) {
+                        this.levelList.append("\u7b2c" + (i + 1) + "\u5173", null);
+                    }
+                    this.levelList.addCommand(this.back);
+                    this.levelList.setCommandListener(this);
+                    Main.getInstance().showScreen(this.levelList);
+                    break;
+                case 3:
+                    Main.getInstance().showHelp(this.menu);
+                    break;
+                default:
+                    Main.getInstance().exitApp();
+                    break;
+            }
+        } else if (command == this.back) {
+            Main.getInstance().showScreen(this.menu);
+        } else {
+            this.saveData.level = this.levelList.getSelectedIndex();
+            this.saveData.save();
+            this.loadLevel(this.saveData.level);
+            this.timeLeft = this.timeLimit;
+            this.resume();
+        }
     }
 
     public int itemCount(final byte item) {

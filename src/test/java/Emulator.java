@@ -4,6 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -35,10 +36,7 @@ public class Emulator {
 
     /** Gives the current screen's command with this label, as its soft key does. */
     static void command(final String label) throws Exception {
-        final Displayable screen = Main.getInstance().currentScreen;
-        for (int i = 0; i < 100 && !screen.isShown(); ++i) {
-            Thread.sleep(50);
-        }
+        final Displayable screen = shown();
         final Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
         getCommands.setAccessible(true);
         final Vector commands = (Vector)getCommands.invoke(screen);
@@ -50,6 +48,22 @@ public class Emulator {
             }
         }
         throw new AssertionError("no command " + label + " on " + screen);
+    }
+
+    /** Chooses an entry of the current list, as its select key does. */
+    static void choose(final int index) throws Exception {
+        final List list = (List)shown();
+        list.setSelectedIndex(index, true);
+        display().commandAction(List.SELECT_COMMAND, list);
+    }
+
+    /** The current screen, once the display shows it. */
+    static Displayable shown() throws InterruptedException {
+        final Displayable screen = Main.getInstance().currentScreen;
+        for (int i = 0; i < 100 && !screen.isShown(); ++i) {
+            Thread.sleep(50);
+        }
+        return screen;
     }
 
     static void waitFor(final Class screen) throws InterruptedException {
