@@ -58,14 +58,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         this.lines = readLines("/res/levels.txt");
         this.saveData = new SaveData();
-        this.loadLevel(this.saveData.level);
-        this.timeLeft = this.timeLimit;
+        this.startLevel(this.saveData.level);
         // Command type 1 is Command.SCREEN. It opens the pause menu.
         this.addCommand(new Command("\u6682\u505c", 1, 1));
         this.setCommandListener(this);
         // continue, return to start, choose a level, help, exit
         this.menu = new List("\u6682\u505c\u83dc\u5355", List.IMPLICIT, new String[] {"\u7ee7\u7eed", "\u9000\u56de\u8d77\u70b9", "\u9009\u62e9\u5173\u5361", "\u5e2e\u52a9", "\u9000\u51fa"}, null);
         this.menu.setCommandListener(this);
+    }
+
+    /** Loads a level with its full time. */
+    public void startLevel(final int level) {
+        this.loadLevel(level);
+        this.timeLeft = this.timeLimit;
     }
 
     /**
@@ -212,8 +217,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         if (this.timeLeft <= 0) {
             // Out of time: the level starts again with its full time.
-            this.loadLevel(this.saveData.level);
-            this.timeLeft = this.timeLimit;
+            this.startLevel(this.saveData.level);
         } else if (Actor.touchedHazard || this.player.lastHitType != -1) {
             // A death starts the level again, and the time left stays.
             this.loadLevel(this.saveData.level);
@@ -236,8 +240,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         } else {
             saveData.save();
         }
-        this.loadLevel(saveData.level);
-        this.timeLeft = this.timeLimit;
+        this.startLevel(saveData.level);
         if (saveData.level == 0) {
             Main.getInstance().showCredits(this);
         }
@@ -442,8 +445,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         } else {
             this.saveData.level = this.levelList.getSelectedIndex();
             this.saveData.save();
-            this.loadLevel(this.saveData.level);
-            this.timeLeft = this.timeLimit;
+            this.startLevel(this.saveData.level);
             this.resume();
         }
     }

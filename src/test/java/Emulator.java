@@ -6,28 +6,35 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
+import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the MIDlet in MicroEmulator with no window, as the README's headless command does, and
- * drives the game screen by its own key handlers and tick.
+ * The base of the tests: starts the MIDlet in MicroEmulator with no window (its Headless start),
+ * skips the splash with a key as a player does, and drives the game screen by its own key handlers
+ * and tick. Each test class runs in a JVM of its own.
  */
 public class Emulator {
 
-    static Main start() throws Exception {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+
+    static boolean splashShown;
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void play() throws Exception {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Main"});
         waitFor(SplashCanvas.class);
-        return Main.getInstance();
-    }
-
-    /** Starts the MIDlet, skips the splash with a key as a player does, and returns the game screen. */
-    static GameCanvas play() throws Exception {
-        final Main main = start();
-        display().keyPressed(Canvas.KEY_NUM5);
+        splashShown = shown() instanceof SplashCanvas;
+        display().keyPressed(Canvas.KEY_NUM1);
         waitFor(GameCanvas.class);
-        return main.gameScreen;
+        game = Main.getInstance().gameScreen;
     }
 
     static DisplayAccess display() {
@@ -67,32 +74,38 @@ public class Emulator {
     }
 
     static void waitFor(final Class screen) throws InterruptedException {
-        for (int i = 0; i < 100 && !screen.isInstance(Main.getInstance() == null ? null : Main.getInstance().currentScreen); ++i) {
+        for (int i = 0; i < 100 && (Main.getInstance() == null || !screen.isInstance(Main.getInstance().currentScreen)); ++i) {
             Thread.sleep(50);
         }
     }
 
     /** Holds keys (game key codes) for some ticks, then lets them go. */
-    static void hold(final GameCanvas game, final int ticks, final int[] keyCodes) {
+    static void hold(final int ticks, final int... keyCodes) {
         synchronized (game) {
             for (int i = 0; i < keyCodes.length; ++i) {
                 game.keyPressed(keyCodes[i]);
             }
-            ticks(game, ticks);
+            ticks(ticks);
             for (int i = 0; i < keyCodes.length; ++i) {
                 game.keyReleased(keyCodes[i]);
             }
         }
     }
 
-    static void ticks(final GameCanvas game, final int ticks) {
+    static void ticks(final int ticks) {
         for (int i = 0; i < ticks; ++i) {
             game.tick();
         }
     }
 
-    /** Puts the player at a cell, on a level as its data gives it. */
-    static void place(final GameCanvas game, final int col, final int row) {
+    /** Loads a level with its full time and puts the player at a cell, long after its last use. */
+    static void start(final int level, final int col, final int row) {
+        game.startLevel(level);
+        place(col, row);
+        Player.lastTickTime = 0L;
+    }
+
+    static void place(final int col, final int row) {
         game.player.x = col * 16;
         game.player.y = row * 16;
     }

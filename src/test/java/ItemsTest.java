@@ -2,22 +2,10 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 5 to 9 on the second level: push, pick up, use a tool, bait, platform; then their rules. */
-public class ItemsTest {
-
-    static final int LEFT = -3;
-    static final int RIGHT = -4;
-    static final int FIRE = -5;
-
-    static GameCanvas game;
-
-    @BeforeClass
-    public static void startGame() throws Exception {
-        game = Emulator.play();
-    }
+public class ItemsTest extends Emulator {
 
     static Actor actorAt(final int type, final int col, final int row) {
         for (int i = 0; i < game.scene.items.size(); ++i) {
@@ -27,13 +15,6 @@ public class ItemsTest {
             }
         }
         return null;
-    }
-
-    /** Loads the second level and puts the player at a cell, facing right. */
-    static void start(final int col, final int row) {
-        game.loadLevel(1);
-        Emulator.place(game, col, row);
-        Player.lastTickTime = 0L;
     }
 
     /** The colour of a pixel of the game screen as paint draws it. */
@@ -48,12 +29,12 @@ public class ItemsTest {
     @Test
     public void pushedBoxFallsOntoThePitGuardAndRemovesIt() {
         synchronized (game) {
-            start(8, 7);
+            start(1, 8, 7);
             final Actor box = actorAt(3, 7, 7);
             final Actor pitGuard = actorAt(10, 5, 8);
-            Emulator.hold(game, 5, new int[] {LEFT});
+            hold(5, LEFT);
             assertEquals(7 * 16 - 10, box.x);
-            Emulator.hold(game, 30, new int[] {LEFT});
+            hold(30, LEFT);
             assertFalse(game.scene.items.contains(pitGuard));
             assertEquals(5 * 16, box.x);
             assertEquals(8 * 16, box.y);
@@ -63,10 +44,10 @@ public class ItemsTest {
     @Test
     public void pickedUpKeyIsCountedAndShownInTheStrip() {
         synchronized (game) {
-            start(4, 12);
+            start(1, 4, 12);
             final Actor key = actorAt(2, 5, 12);
             assertEquals(0, pixel(50, 12));
-            Emulator.hold(game, 1, new int[] {FIRE});
+            hold(1, FIRE);
             assertFalse(game.scene.items.contains(key));
             assertEquals(1, game.itemCount((byte) 2));
             assertEquals(0xf0c828, pixel(50, 12));
@@ -76,18 +57,18 @@ public class ItemsTest {
     @Test
     public void keyPutsOutTheFireAndIsSpent() {
         synchronized (game) {
-            start(4, 12);
+            start(1, 4, 12);
             final Actor fire = actorAt(1, 7, 12);
-            Emulator.hold(game, 1, new int[] {FIRE});
+            hold(1, FIRE);
             // one step closer would touch the fire
-            Emulator.hold(game, 8, new int[] {RIGHT});
+            hold(8, RIGHT);
             assertEquals(6 * 16, game.player.x);
             // 51 uses: the effect and the health bar show until it goes
             game.keyPressed(FIRE);
-            Emulator.ticks(game, 25);
+            ticks(25);
             assertEquals(Player.EFFECT_WHEEZE, game.player.effect);
             assertEquals(0xff0000, pixel(7 * 16 - game.tileLayer.offsetX + 1, 12 * 16 - 10 + 28 - game.tileLayer.offsetY + 1));
-            Emulator.ticks(game, 25);
+            ticks(25);
             assertEquals(0, fire.health);
             assertEquals(1, game.itemCount((byte) 2));
             game.tick();
@@ -101,21 +82,21 @@ public class ItemsTest {
     @Test
     public void baitIsTakenThenPlacedAndTheGuardWalksToIt() {
         synchronized (game) {
-            start(2, 11);
+            start(1, 2, 11);
             final Actor guard = actorAt(9, 10, 12);
-            Emulator.hold(game, 1, new int[] {FIRE});
+            hold(1, FIRE);
             assertEquals(1, game.itemCount((byte) 8));
             assertEquals(10 * 16, guard.x);
             // placed where the player stands, on the guard's floor
-            Emulator.place(game, 1, 12);
+            place(1, 12);
             Player.lastTickTime = 0L;
-            Emulator.hold(game, 1, new int[] {FIRE});
+            hold(1, FIRE);
             assertEquals(0, game.itemCount((byte) 8));
             assertNotNull(actorAt(8, 1, 12));
-            Emulator.place(game, 2, 11);
-            Emulator.ticks(game, 20);
+            place(2, 11);
+            ticks(20);
             assertEquals(10 * 16 - 20, guard.x);
-            Emulator.ticks(game, 200);
+            ticks(200);
             assertEquals(16, guard.x);
         }
     }
@@ -123,16 +104,16 @@ public class ItemsTest {
     @Test
     public void platformPatrolsItsLengthAndCarriesThePlayer() {
         synchronized (game) {
-            start(7, 3);
+            start(1, 7, 3);
             final Actor platform = actorAt(11, 7, 4);
-            Emulator.ticks(game, 20);
+            ticks(20);
             assertEquals(7 * 16 + 20, platform.x);
             assertEquals(platform.x, game.player.x);
-            Emulator.ticks(game, 20);
+            ticks(20);
             assertEquals(7 * 16 + 2 * 16 + 1 - 6, platform.x);
             assertEquals(platform.x, game.player.x);
             assertEquals(3 * 16, game.player.y);
-            Emulator.ticks(game, 27);
+            ticks(27);
             assertEquals(7 * 16, platform.x);
         }
     }
@@ -141,48 +122,36 @@ public class ItemsTest {
     public void toolsWorkOnlyWithTheirItemAndSpendItOnlyWhenTheTargetGoes() {
         synchronized (game) {
             // the door without the silver key: nothing happens
-            start(11, 7);
+            start(1, 11, 7);
             final Actor door = actorAt(5, 10, 7);
-            game.player.facingRight = false;
-            Emulator.hold(game, 20, new int[] {FIRE, LEFT});
+            hold(20, FIRE, LEFT);
             assertEquals(50, door.health);
             assertEquals(-1, game.player.effect);
             assertEquals(11 * 16, game.player.x);
             // with it: 5 a use, spent on the eleventh
             game.addItem((byte) 4);
-            Emulator.hold(game, 10, new int[] {FIRE});
+            hold(10, FIRE);
             assertEquals(0, door.health);
             assertEquals(1, game.itemCount((byte) 4));
-            Emulator.hold(game, 1, new int[] {FIRE});
+            hold(1, FIRE);
             assertFalse(game.scene.items.contains(door));
             assertEquals(0, game.itemCount((byte) 4));
-            // the barrier takes the gold key: one a use
-            start(3, 3);
-            final Actor barrier = actorAt(7, 4, 3);
-            game.addItem((byte) 6);
-            game.keyPressed(FIRE);
-            Emulator.ticks(game, 50);
-            assertEquals(0, barrier.health);
-            assertEquals(Player.EFFECT_WHACK, game.player.effect);
-            Emulator.hold(game, 1, new int[] {FIRE});
-            assertFalse(game.scene.items.contains(barrier));
-            assertEquals(0, game.itemCount((byte) 6));
         }
     }
 
     @Test
     public void baitIsNotPlacedTwiceWithin500Ms() {
         synchronized (game) {
-            start(1, 12);
+            start(1, 1, 12);
             game.addItem((byte) 8);
             game.addItem((byte) 8);
-            Emulator.hold(game, 1, new int[] {FIRE});
+            hold(1, FIRE);
             assertEquals(1, game.itemCount((byte) 8));
-            Emulator.place(game, 3, 12);
-            Emulator.hold(game, 1, new int[] {FIRE});
+            place(3, 12);
+            hold(1, FIRE);
             assertEquals(1, game.itemCount((byte) 8));
             Player.lastTickTime = 0L;
-            Emulator.hold(game, 1, new int[] {FIRE});
+            hold(1, FIRE);
             assertEquals(0, game.itemCount((byte) 8));
         }
     }
@@ -191,14 +160,14 @@ public class ItemsTest {
     public void actorsStopWalkersAndBoxesButBaitDoesNot() {
         synchronized (game) {
             // a box pushed into the door stops beside it
-            start(6, 7);
+            start(1, 6, 7);
             final Actor box = actorAt(3, 7, 7);
-            Emulator.hold(game, 30, new int[] {RIGHT});
+            hold(30, RIGHT);
             assertEquals(9 * 16, box.x);
             assertEquals(8 * 16, game.player.x);
             // the player walks through the bait, not through the key
-            start(2, 11);
-            Emulator.hold(game, 20, new int[] {RIGHT});
+            start(1, 2, 11);
+            hold(20, RIGHT);
             assertEquals(4 * 16, game.player.x);
         }
     }

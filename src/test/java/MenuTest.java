@@ -3,31 +3,23 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Jobs 13 and 14: the pause menu's entries, and the phone's pause; the exit is ExitTest's. */
-public class MenuTest {
+public class MenuTest extends Emulator {
 
     static final String PAUSE = "\u6682\u505c";
-
-    static GameCanvas game;
-
-    @BeforeClass
-    public static void startGame() throws Exception {
-        game = Emulator.play();
-    }
 
     /** Opens the menu from a level, with the player away from its start. */
     static List openMenu(final int timeLeft) throws Exception {
         synchronized (game) {
             game.loadLevel(game.saveData.level);
-            Emulator.place(game, 9, 12);
+            place(9, 12);
             game.timeLeft = timeLeft;
         }
-        Emulator.command(PAUSE);
-        return (List)Emulator.shown();
+        command(PAUSE);
+        return (List)shown();
     }
 
     @Test
@@ -36,9 +28,9 @@ public class MenuTest {
         assertEquals(5, menu.size());
         assertTrue(Settings.paused);
         assertFalse(game.isPlaying());
-        Emulator.ticks(game, 40);
+        ticks(40);
         assertEquals(40, game.timeLeft);
-        Emulator.choose(0);
+        choose(0);
         assertSame(game, Main.getInstance().currentScreen);
         assertTrue(game.isPlaying());
         assertEquals(9 * 16, game.player.x);
@@ -47,7 +39,7 @@ public class MenuTest {
     @Test
     public void returnToStartCostsTenSeconds() throws Exception {
         openMenu(40);
-        Emulator.choose(1);
+        choose(1);
         assertSame(game, Main.getInstance().currentScreen);
         assertEquals(16, game.player.x);
         assertEquals(30, game.timeLeft);
@@ -57,13 +49,13 @@ public class MenuTest {
     public void onlyOpenLevelsCanBeChosenAndTheChoiceIsSaved() throws Exception {
         game.saveData.unlocked = 1;
         openMenu(40);
-        Emulator.choose(2);
-        final List levels = (List)Emulator.shown();
+        choose(2);
+        final List levels = (List)shown();
         assertEquals(2, levels.size());
         // back to the menu, then the second level
-        Emulator.command("\u8fd4\u56de");
-        Emulator.choose(2);
-        Emulator.choose(1);
+        command("\u8fd4\u56de");
+        choose(2);
+        choose(1);
         assertSame(game, Main.getInstance().currentScreen);
         assertEquals(1, game.saveData.level);
         assertEquals(1, new SaveData().level);
@@ -71,20 +63,20 @@ public class MenuTest {
         assertEquals(12, game.scene.items.size());
         game.saveData.unlocked = 3;
         openMenu(40);
-        Emulator.choose(2);
-        assertEquals(3, ((List)Emulator.shown()).size());
-        Emulator.choose(0);
+        choose(2);
+        assertEquals(3, ((List)shown()).size());
+        choose(0);
         assertEquals(0, game.saveData.level);
     }
 
     @Test
     public void helpComesBackToTheMenu() throws Exception {
         final List menu = openMenu(40);
-        Emulator.choose(3);
-        assertEquals("\u5e2e\u52a9", ((Form)Emulator.shown()).getTitle());
-        Emulator.command("\u8fd4\u56de");
-        assertSame(menu, Emulator.shown());
-        Emulator.choose(0);
+        choose(3);
+        assertEquals("\u5e2e\u52a9", ((Form)shown()).getTitle());
+        command("\u8fd4\u56de");
+        assertSame(menu, shown());
+        choose(0);
     }
 
     @Test
@@ -96,16 +88,16 @@ public class MenuTest {
         MIDletBridge.getMIDletAccess(Main.getInstance()).pauseApp();
         assertTrue(game.pausedInGame);
         MIDletBridge.getMIDletAccess(Main.getInstance()).startApp();
-        Emulator.ticks(game, 40);
+        ticks(40);
         assertTrue(Main.getInstance().currentScreen instanceof List);
         assertEquals(40, game.timeLeft);
         // paused again in the menu: the menu comes back
         MIDletBridge.getMIDletAccess(Main.getInstance()).pauseApp();
         assertFalse(game.pausedInGame);
         MIDletBridge.getMIDletAccess(Main.getInstance()).startApp();
-        Emulator.ticks(game, 40);
-        assertTrue(Emulator.shown() instanceof List);
-        Emulator.choose(0);
+        ticks(40);
+        assertTrue(shown() instanceof List);
+        choose(0);
         assertTrue(game.isPlaying());
     }
 }
