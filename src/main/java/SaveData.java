@@ -27,6 +27,10 @@ public class SaveData {
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
         }
+        if (this.recordStore == null) {
+            // Nothing can be read or saved; play starts from the defaults.
+            return;
+        }
         try {
             // Record IDs start at 1, so on a newly created store getRecord(1) throws
             // InvalidRecordIDException, and default values are written instead.
@@ -95,6 +99,9 @@ public class SaveData {
      * together.
      */
     public void save() {
+        if (this.recordStore == null) {
+            return;
+        }
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {

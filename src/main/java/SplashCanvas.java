@@ -34,6 +34,9 @@ public class SplashCanvas extends Canvas {
     }
 
     public void showNotify() {
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         (this.timer = new Timer()).schedule(new RepaintTask(this), 1000L, 1000L);
         this.waitingForKey = true;
     }

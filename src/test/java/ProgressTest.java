@@ -1,8 +1,16 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
 import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStoreFullException;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 
 /** Jobs 10 to 12: death, the exit with the saved progress, the time limit; then their rules. */
 public class ProgressTest extends Emulator {
@@ -93,6 +101,26 @@ public class ProgressTest extends Emulator {
             assertEquals(1, game.saveData.level);
             assertEquals(3, game.saveData.unlocked);
             assertEquals(3, new SaveData().unlocked);
+        }
+    }
+
+    @Test
+    public void aRecordStoreThatCannotOpenStartsFromTheFirstLevel() {
+        final Common emulator = (Common)MIDletBridge.getMicroEmulator();
+        final RecordStoreManager memory = emulator.getRecordStoreManager();
+        emulator.setRecordStoreManager((RecordStoreManager)Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {RecordStoreManager.class}, new InvocationHandler() {
+                    public Object invoke(final Object proxy, final Method method, final Object[] args) throws Exception {
+                        throw new RecordStoreFullException();
+                    }
+                }));
+        try {
+            final GameCanvas canvas = new GameCanvas();
+            assertEquals(0, canvas.saveData.level);
+            assertEquals(1, canvas.saveData.unlocked);
+            canvas.saveData.unlockUpTo(2);
+        } finally {
+            emulator.setRecordStoreManager(memory);
         }
     }
 }
