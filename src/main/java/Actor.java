@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A moving object in pixel coordinates on a grid of 16 px tiles. Type -1 is the player; other
- * types also index scene.tileGrid for their animation.
+ * types also index scene.actorFrames for their animation.
  */
 public class Actor {
     /**
@@ -17,7 +17,7 @@ public class Actor {
     final static int SILVERKEY = 4;
     final static int KEY = 2;
     final static int GOLDKEY = 6;
-    final static int LADDER = 9;
+    final static int GUARD = 9;
     public int x = 0;
     public int y = 0;
     public int width = 16;
@@ -58,10 +58,10 @@ public class Actor {
     }
 
     public void applyGravity() {
-        // The type check comes first, so the player never indexes tileGrid with -1. Other actors
-        // whose first tileGrid entry has flag 0x20 do not fall.
+        // The type check comes first, so the player never indexes actorFrames with -1. Other actors
+        // whose first actorFrames entry has flag 0x20 do not fall.
         if ((type == -1) ||
-            (game.tileLayer.flags[game.scene.tileGrid[type][0]] & 0x20) != 32) {
+            (game.tileLayer.flags[game.scene.actorFrames[type][0]] & 0x20) != 32) {
 
             airborne = true;
             // Falls one pixel at a time, at most stepLimit * 2 pixels per call (4 with the default
@@ -156,17 +156,17 @@ public class Actor {
     public boolean touchesActor() {
         boolean collision = false;
         Actor other;
-        for (int j = 0; j < game.scene.items.size(); j++) {
-            other = (Actor)game.scene.items.elementAt(j);
+        for (int j = 0; j < game.scene.actors.size(); j++) {
+            other = (Actor)game.scene.actors.elementAt(j);
             if (other == this) continue;
             // Type 8 actors never block movement.
             if (other.type == 8) continue;
             if (overlaps(x, y, width, height, other.x, other.y, other.width, other.height)) {
                 collision = true;
-                // When the player overlaps type 1, LADDER or 10, that type is recorded. The loop
+                // When the player overlaps type 1, GUARD or 10, that type is recorded. The loop
                 // stops at the first overlap.
                 if (type == -1 && (other.type == 1 ||
-                                   other.type == LADDER ||
+                                   other.type == GUARD ||
                                    other.type == 10)) {
                     game.player.lastHitType = other.type;
                 }
@@ -198,7 +198,7 @@ public class Actor {
     public boolean hitsTile(TileLayer tiles, int direction) {
         // Starts as blocked, so an unknown direction reports a hit.
         boolean hit = true;
-        int tileLeft, tileRight;
+        int tile1, tile2;
         int row1, row2, col1, col2;
         if (tiles == null) {
            tiles = game.tileLayer;
@@ -211,11 +211,11 @@ public class Actor {
                 row1 = y / 16;
                 row2 = (y + height) / 16;
                 col1 = x / 16;
-                tileLeft = tiles.tileAt(col1, row1);
-                tileRight = tiles.tileAt(col1, row2);
+                tile1 = tiles.tileAt(col1, row1);
+                tile2 = tiles.tileAt(col1, row2);
                 // Only the first probed tile is tested for the hazard, and only its low 8 bits;
                 // the flags array is indexed with the full tile value.
-                if (((tileLeft & 0xff) == 5)) {
+                if (((tile1 & 0xff) == 5)) {
                     touchedHazard = true;
                 }
                 // A set flag bit lets a tile be entered: bit 2 moving left, 4 moving right, 8
@@ -224,12 +224,12 @@ public class Actor {
                 if (overlaps(
                     x, y, 16, 16,
                     col1 * 16, row1 * 16, 16, 16) &&
-                    ((tiles.flags[tileLeft] & 2) != 2)) {
+                    ((tiles.flags[tile1] & 2) != 2)) {
                     hit = true;
                 } else if (overlaps(
                       x, y, 16, 16,
                       col1 * 16, row2 * 16, 16, 16) &&
-                    ((tiles.flags[tileRight] & 2) != 2)) {
+                    ((tiles.flags[tile2] & 2) != 2)) {
                     hit = true;
                 } else {
                     hit = false;
@@ -239,20 +239,20 @@ public class Actor {
                 row1 = (y / 16);
                 row2 = (y + height) / 16;
                 col1 = (x + width) / 16;
-                tileLeft = tiles.tileAt(col1, row1);
-                tileRight = tiles.tileAt(col1, row2);
-                if (((tileLeft & 0xff) == 5)) {
+                tile1 = tiles.tileAt(col1, row1);
+                tile2 = tiles.tileAt(col1, row2);
+                if (((tile1 & 0xff) == 5)) {
                     touchedHazard = true;
                 }
                 if ((overlaps(
                       x, y, 16, 16,
                       col1 * 16, row1 * 16, 16, 16) &&
-                     ((tiles.flags[tileLeft] & 4) != 4))) {
+                     ((tiles.flags[tile1] & 4) != 4))) {
                     hit = true;
                 } else if ((overlaps(
                              x, y, 16, 16,
                              col1 * 16, row2 * 16, 16, 16) &&
-                             ((tiles.flags[tileRight] & 4) != 4))) {
+                             ((tiles.flags[tile2] & 4) != 4))) {
                     hit = true;
                 } else {
                     hit = false;
@@ -262,18 +262,18 @@ public class Actor {
                 row1 = (y / 16);
                 col1 = x / 16;
                 col2 = (x + width) / 16;
-                tileLeft = tiles.tileAt(col1, row1);
-                tileRight = tiles.tileAt(col2, row1);
-                if (((tileLeft & 0xff) == 5)) {
+                tile1 = tiles.tileAt(col1, row1);
+                tile2 = tiles.tileAt(col2, row1);
+                if (((tile1 & 0xff) == 5)) {
                     touchedHazard = true;
                 }
                 if ((overlaps(x, y, 16, 16,
                       col1 * 16, row1 * 16, 16, 16) &&
-                     ((tiles.flags[tileLeft] & 8) != 8))) {
+                     ((tiles.flags[tile1] & 8) != 8))) {
                     hit = true;
                 } else if ((overlaps(x, y, 16, 16,
                              col2 * 16, row1 * 16, 16, 16) &&
-                             ((tiles.flags[tileRight] & 8) != 8))) {
+                             ((tiles.flags[tile2] & 8) != 8))) {
                     hit = true;
                 } else {
                     hit = false;
@@ -284,22 +284,22 @@ public class Actor {
                 row2 = (y + height) / 16;
                 col1 = x / 16;
                 col2 = (x + width) / 16;
-                tileLeft = tiles.tileAt(col1, row1);
-                tileRight = tiles.tileAt(col2, row2);
-                if (((tileLeft & 0xff) == 5)) {
+                tile1 = tiles.tileAt(col1, row1);
+                tile2 = tiles.tileAt(col2, row2);
+                if (((tile1 & 0xff) == 5)) {
                     touchedHazard = true;
                 }
                 // tile 30 always blocks from above
-                if (((tileLeft & 0xff) == 30)) {
+                if (((tile1 & 0xff) == 30)) {
                     return true;
                 }
                 if ((overlaps(x, y, 16, 16,
                       col1 * 16, row1 * 16, 16, 16) &&
-                     ((tiles.flags[tileLeft] & 1) != 1))) {
+                     ((tiles.flags[tile1] & 1) != 1))) {
                     hit = true;
                 } else if ((overlaps(x, y, 16, 16,
                              col2 * 16, row1 * 16, 16, 16) &&
-                             ((tiles.flags[tileRight] & 1) != 1))) {
+                             ((tiles.flags[tile2] & 1) != 1))) {
                     hit = true;
                 } else {
                     hit = false;
@@ -365,14 +365,14 @@ public class Actor {
      */
     public Actor findNeighbor(int direction) {
         Actor actor;
-        for (int j = 0; j < game.scene.items.size(); j++) {
-            actor = (Actor)game.scene.items.elementAt(j);
+        for (int j = 0; j < game.scene.actors.size(); j++) {
+            actor = (Actor)game.scene.actors.elementAt(j);
             if (actor == this) continue;
             switch (direction) {
                 case UP:
                     // The probe box is shifted half a size toward the direction. UP and DOWN need
                     // x positions within 8 px of each other; LEFT and RIGHT need equal bottom
-                    // edges. The first match in items order is returned.
+                    // edges. The first match in actors order is returned.
                     if (overlaps(x, y - height / 2, width, height,
                                  actor.x, actor.y, actor.width, actor.height) && 
                                  ((x + 8 > actor.x) && x - 8 < actor.x)) {
@@ -427,7 +427,7 @@ public class Actor {
             // With no neighbour, one item 8 is spent to place a type 8 actor at the player's
             // position.
             if (game.itemCount((byte) 8) > 0) {
-                if((System.currentTimeMillis() - Player.lastTickTime) > 500) {
+                if((System.currentTimeMillis() - Player.lastInteractTime) > 500) {
                     Actor bullet = new Actor(game, GameCanvas.sprites, 8);
                     bullet.x = game.player.x;
                     bullet.y = game.player.y;
@@ -436,7 +436,7 @@ public class Actor {
                 }
             }
         } else if (neighbor.type == Actor.KEY) {
-            game.scene.items.removeElement(neighbor);
+            game.scene.actors.removeElement(neighbor);
             game.addItem((byte) 2);
         } else if (neighbor.type == 1) {
             // Types 1, 5 and 7 need items 2, 4 and 6. With the starting health of 50, one point
@@ -450,25 +450,25 @@ public class Actor {
                     neighbor.health--;
                 }
                 if (neighbor.health < 0) {
-                    game.scene.items.removeElement(neighbor);
+                    game.scene.actors.removeElement(neighbor);
                     game.useItem((byte) 2);
                 }
             }
 
         } else if (neighbor.type == Actor.SILVERKEY) {
-            game.scene.items.removeElement(neighbor);
+            game.scene.actors.removeElement(neighbor);
             game.addItem((byte) 4);
         } else if (neighbor.type == 5) {
             if (game.itemCount((byte) 4) > 0) {
                 game.player.effect = Player.EFFECT_SWING;
                 neighbor.health -= 5;
                 if (neighbor.health < 0) {
-                    game.scene.items.removeElement(neighbor);
+                    game.scene.actors.removeElement(neighbor);
                     game.useItem((byte) 4);
                 }
             }
         } else if (neighbor.type == Actor.GOLDKEY) {
-            game.scene.items.removeElement(neighbor);
+            game.scene.actors.removeElement(neighbor);
             game.addItem((byte) 6);
         } else if (neighbor.type == 7) {
             if (game.itemCount((byte) 6) > 0) {
@@ -479,21 +479,21 @@ public class Actor {
                     neighbor.health--;
                 }
                 if (neighbor.health < 0) {
-                    game.scene.items.removeElement(neighbor);
+                    game.scene.actors.removeElement(neighbor);
                     game.useItem((byte) 6);
                     // Only this branch clears the effect after removal.
                     game.player.effect = -1;
                 }
             }
         } else if (neighbor.type == 8) {
-            if((System.currentTimeMillis() - Player.lastTickTime) > 500) {
-                game.scene.items.removeElement(neighbor);
+            if((System.currentTimeMillis() - Player.lastInteractTime) > 500) {
+                game.scene.actors.removeElement(neighbor);
                 game.addItem((byte) 8);
             }
         }
         // Runs on every call, even when the 500 ms wait was not met. Calls closer than 500 ms
         // apart keep resetting the timer and never fire or pick up.
-        Player.lastTickTime = System.currentTimeMillis();
+        Player.lastInteractTime = System.currentTimeMillis();
     }
 
     public void draw(Graphics g) {
@@ -508,10 +508,10 @@ public class Actor {
                        99);
                     break;
                 default:
-                    // Steps through the type's tileGrid entries, one every 5 frameCounter ticks.
+                    // Steps through the type's actorFrames entries, one every 5 frameCounter ticks.
                     // For 3 entries and frameCounter 17, 17 / 5 % 3 = 0 picks the first. Entries
                     // are 1-based, hence frame2 - 1.
-                    int frame2 = game.scene.tileGrid[type][(GameCanvas.frameCounter / 5) % game.scene.tileGrid[type].length];
+                    int frame2 = game.scene.actorFrames[type][(GameCanvas.frameCounter / 5) % game.scene.actorFrames[type].length];
                     GameCanvas.drawSprite(
                         g, image, 16, 16, frame2 - 1,
                         x - game.tileLayer.offsetX,
@@ -528,8 +528,8 @@ public class Actor {
 
     public void pushOthers(int direction) {
         Actor oldActor;
-        for (int i = 0; i < game.scene.items.size(); i++) {
-            oldActor = (Actor)game.scene.items.elementAt(i);
+        for (int i = 0; i < game.scene.actors.size(); i++) {
+            oldActor = (Actor)game.scene.actors.elementAt(i);
             // Only type 3 actors can be pushed, and only when their bottom edge matches this
             // actor's.
             if (oldActor.type != 3) continue;
@@ -598,9 +598,9 @@ public class Actor {
     /** Do something upon a step */
     public void think() {
         Actor actor;
-        if (type == LADDER) {
-            for (int j = 0; j < game.scene.items.size(); j++) {
-                actor = (Actor)game.scene.items.elementAt(j);
+        if (type == GUARD) {
+            for (int j = 0; j < game.scene.actors.size(); j++) {
+                actor = (Actor)game.scene.actors.elementAt(j);
                 if (actor.type == 8) {
                     // Moves 1 px per call toward the first type 8 actor sharing its bottom edge,
                     // then stops looking.
@@ -640,7 +640,7 @@ public class Actor {
         } else if ((type == 3) &&
                     ((actor = findNeighbor(Actor.DOWN)) != null) &&
                      (actor.type == 10)) {
-           game.scene.items.removeElement(actor);                
+           game.scene.actors.removeElement(actor);                
         }
     } 
 }

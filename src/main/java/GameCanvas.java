@@ -119,7 +119,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         this.levelCount = current + 1;
         scene.addActor(player);
-        scene.tileGrid = frames;
+        scene.actorFrames = frames;
         tileLayer.flags = flags;
         this.items = new int[9];
         this.scene = scene;
@@ -372,7 +372,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         int x = 44;
         for (byte item = 2; item <= 8; item += 2) {
             if (this.itemCount(item) > 0) {
-                drawSprite(graphics, sprites, 16, 16, this.scene.tileGrid[item][0] - 1, x, 6, 2);
+                drawSprite(graphics, sprites, 16, 16, this.scene.actorFrames[item][0] - 1, x, 6, 2);
                 graphics.drawString(String.valueOf(this.itemCount(item)), x + 17, 8, Graphics.TOP | Graphics.LEFT);
                 x += 28;
             }

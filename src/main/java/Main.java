@@ -24,18 +24,18 @@ public class Main extends MIDlet {
 
     public Main() {
         instance = this;
-        String s;
+        String value;
         // Optional Console and Channel application properties are trimmed. When either is absent,
         // its default of "DEFAULT" or "0" stays.
-        if ((s = this.getAppProperty("Console")) != null) {
-            this.consoleSetting = s.trim();
+        if ((value = this.getAppProperty("Console")) != null) {
+            this.consoleSetting = value.trim();
         }
-        if ((s = this.getAppProperty("Channel")) != null) {
-            this.channel = s.trim();
+        if ((value = this.getAppProperty("Channel")) != null) {
+            this.channel = value.trim();
         }
     }
 
-    public void destroyApp(final boolean b) throws MIDletStateChangeException {
+    public void destroyApp(final boolean unconditional) throws MIDletStateChangeException {
     }
 
     /**
@@ -92,9 +92,9 @@ public class Main extends MIDlet {
         this.showMessage("\u5236\u4f5c\u7fa4", "\u7b56\u5212\uff1a\n\u5f20\u4e09\n\u7a0b\u5e8f\uff1a\n\u5f20\u4e09\n\u7f8e\u5de5\uff1a\n\u8d75\u516d\n\u97f3\u4e50\uff1a\n\u5b59\u4e03\n\u6d4b\u8bd5\uff1a\n\u5468\u516b\n\n\u611f\u8c22\u60a8\u4e0b\u8f7d\u6b64\u6e38\u620f\u3002\u73b0\u5728\u5df2\u7ecf\u5f00\u542f\u5168\u90e8\u5173\u5361\uff0c\u60a8\u53ef\u4ee5\u81ea\u7531\u9009\u62e9\u4e86\u3002", displayable);
     }
 
-    public void showMessage(final String title, final String s, final Displayable displayable) {
+    public void showMessage(final String title, final String text, final Displayable displayable) {
         final Form form = new Form(title);
-        form.append(s);
+        form.append(text);
         // Command type 2 is Command.BACK, with priority 1. This is the form's only command.
         form.addCommand(new Command("\u8fd4\u56de", 2, 1));
         form.setCommandListener(new CommandListener() {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public class Player extends Actor {
 
     public int effect = -1;
-    public static long lastTickTime = 0L;
+    public static long lastInteractTime = 0L;
     public final static int EFFECT_PUSHLEAF = 28;
     public final static int EFFECT_WHEEZE = 26;
     public final static int EFFECT_WHACK = 24;

@@ -8,36 +8,36 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Scene {
 
-    public int[][] tileGrid;
+    public int[][] actorFrames;
     public int[][] collisionGrid;
 
-    public Vector items;
+    public Vector actors;
 
     public void drawAll(final Graphics graphics) {
         // size() is read on every iteration, so an actor added during a pass is still visited in
         // that same pass.
-        for (int i = 0; i < this.items.size(); ++i) {
-            ((Actor)this.items.elementAt(i)).draw(graphics);
+        for (int i = 0; i < this.actors.size(); ++i) {
+            ((Actor)this.actors.elementAt(i)).draw(graphics);
         }
     }
 
     public void updateAll() {
-        for (int i = 0; i < this.items.size(); ++i) {
-            ((Actor)this.items.elementAt(i)).applyGravity();
+        for (int i = 0; i < this.actors.size(); ++i) {
+            ((Actor)this.actors.elementAt(i)).applyGravity();
         }
     }
 
     public void tickAll() {
-        for (int i = 0; i < this.items.size(); ++i) {
-            ((Actor)this.items.elementAt(i)).think();
+        for (int i = 0; i < this.actors.size(); ++i) {
+            ((Actor)this.actors.elementAt(i)).think();
         }
     }
 
-    public void addActor(final Actor e) {
-        this.items.addElement(e);
+    public void addActor(final Actor actor) {
+        this.actors.addElement(actor);
     }
 
     public Scene() {
-        this.items = new Vector();
+        this.actors = new Vector();
     }
 }

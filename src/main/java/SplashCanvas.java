@@ -82,7 +82,7 @@ public class SplashCanvas extends Canvas {
         Main.getInstance().showScreen(Main.getInstance().gameScreen);
     }
 
-    public void keyPressed(final int n) {
+    public void keyPressed(final int keyCode) {
         if (this.waitingForKey) {
             this.enterGame();
             this.waitingForKey = false;

@@ -16,29 +16,29 @@ public class TileLayer {
     public int[] flags;
 
     public void draw(final Graphics graphics) {
-        final int n = this.offsetX / 16;
-        final int n2 = this.offsetY / 16;
+        final int firstColumn = this.offsetX / 16;
+        final int firstRow = this.offsetY / 16;
         // With a width of 176, 176/16+1 is 12, and the <= test draws up to 13 columns, covering a
         // partly scrolled edge tile.
-        final int n3 = Settings.width / 16 + 1;
-        final int n4 = Settings.height / 16 + 1;
-        int n5 = 0;
-        for (int i = n; n5 <= n3 && i < this.columns; ++i, ++n5) {
-            int n6 = 0;
-            for (int j = n2; n6 <= n4 && j < this.rows; ++j, ++n6) {
-                final int n7 = this.tiles[j * this.columns + i];
-                if (n7 != 0) {
+        final int viewColumns = Settings.width / 16 + 1;
+        final int viewRows = Settings.height / 16 + 1;
+        int drawnColumns = 0;
+        for (int i = firstColumn; drawnColumns <= viewColumns && i < this.columns; ++i, ++drawnColumns) {
+            int drawnRows = 0;
+            for (int j = firstRow; drawnRows <= viewRows && j < this.rows; ++j, ++drawnRows) {
+                final int tile = this.tiles[j * this.columns + i];
+                if (tile != 0) {
                     // Rows are drawn 28 pixels lower than their grid position.
-                    GameCanvas.drawFrame(graphics, this.tileset, 16, 16, n7 - 1, i * 16 - this.offsetX, 28 + j * 16 - this.offsetY, 2);
+                    GameCanvas.drawFrame(graphics, this.tileset, 16, 16, tile - 1, i * 16 - this.offsetX, 28 + j * 16 - this.offsetY, 2);
                 }
             }
         }
     }
 
-    public int tileAt(final int n, final int n2) {
+    public int tileAt(final int column, final int row) {
         // Coordinates outside the grid read as 0, the same as an empty tile.
-        if (n > -1 && n < this.columns && n2 > -1 && n2 < this.rows) {
-            return this.tiles[n2 * this.columns + n];
+        if (column > -1 && column < this.columns && row > -1 && row < this.rows) {
+            return this.tiles[row * this.columns + column];
         }
         return 0;
     }

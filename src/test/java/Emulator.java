@@ -102,7 +102,7 @@ public class Emulator {
     static void start(final int level, final int col, final int row) {
         game.startLevel(level);
         place(col, row);
-        Player.lastTickTime = 0L;
+        Player.lastInteractTime = 0L;
     }
 
     static void place(final int col, final int row) {

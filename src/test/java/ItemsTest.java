@@ -8,8 +8,8 @@ import org.junit.Test;
 public class ItemsTest extends Emulator {
 
     static Actor actorAt(final int type, final int col, final int row) {
-        for (int i = 0; i < game.scene.items.size(); ++i) {
-            final Actor actor = (Actor)game.scene.items.elementAt(i);
+        for (int i = 0; i < game.scene.actors.size(); ++i) {
+            final Actor actor = (Actor)game.scene.actors.elementAt(i);
             if (actor.type == type && actor.x == col * 16 && actor.y == row * 16) {
                 return actor;
             }
@@ -35,7 +35,7 @@ public class ItemsTest extends Emulator {
             hold(5, LEFT);
             assertEquals(7 * 16 - 10, box.x);
             hold(30, LEFT);
-            assertFalse(game.scene.items.contains(pitGuard));
+            assertFalse(game.scene.actors.contains(pitGuard));
             assertEquals(5 * 16, box.x);
             assertEquals(8 * 16, box.y);
         }
@@ -48,7 +48,7 @@ public class ItemsTest extends Emulator {
             final Actor key = actorAt(2, 5, 12);
             assertEquals(0, pixel(50, 12));
             hold(1, FIRE);
-            assertFalse(game.scene.items.contains(key));
+            assertFalse(game.scene.actors.contains(key));
             assertEquals(1, game.itemCount((byte) 2));
             assertEquals(0xf0c828, pixel(50, 12));
         }
@@ -74,7 +74,7 @@ public class ItemsTest extends Emulator {
             game.tick();
             game.keyReleased(FIRE);
             assertEquals(-1, game.player.effect);
-            assertFalse(game.scene.items.contains(fire));
+            assertFalse(game.scene.actors.contains(fire));
             assertEquals(0, game.itemCount((byte) 2));
         }
     }
@@ -89,7 +89,7 @@ public class ItemsTest extends Emulator {
             assertEquals(10 * 16, guard.x);
             // placed where the player stands, on the guard's floor
             place(1, 12);
-            Player.lastTickTime = 0L;
+            Player.lastInteractTime = 0L;
             hold(1, FIRE);
             assertEquals(0, game.itemCount((byte) 8));
             assertNotNull(actorAt(8, 1, 12));
@@ -134,7 +134,7 @@ public class ItemsTest extends Emulator {
             assertEquals(0, door.health);
             assertEquals(1, game.itemCount((byte) 4));
             hold(1, FIRE);
-            assertFalse(game.scene.items.contains(door));
+            assertFalse(game.scene.actors.contains(door));
             assertEquals(0, game.itemCount((byte) 4));
         }
     }
@@ -150,7 +150,7 @@ public class ItemsTest extends Emulator {
             place(3, 12);
             hold(1, FIRE);
             assertEquals(1, game.itemCount((byte) 8));
-            Player.lastTickTime = 0L;
+            Player.lastInteractTime = 0L;
             hold(1, FIRE);
             assertEquals(0, game.itemCount((byte) 8));
         }

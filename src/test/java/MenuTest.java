@@ -60,7 +60,7 @@ public class MenuTest extends Emulator {
         assertEquals(1, game.saveData.level);
         assertEquals(1, new SaveData().level);
         assertEquals(180, game.timeLeft);
-        assertEquals(12, game.scene.items.size());
+        assertEquals(12, game.scene.actors.size());
         game.saveData.unlocked = 3;
         openMenu(40);
         choose(2);

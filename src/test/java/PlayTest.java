@@ -133,18 +133,18 @@ public class PlayTest extends Emulator {
                 // the player starts in an empty cell, standing on something, last in the scene
                 assertEquals(0, game.tileLayer.tileAt(game.player.x / 16, game.player.y / 16));
                 assertTrue(game.player.move(1, Actor.DOWN));
-                assertSame(game.player, game.scene.items.lastElement());
-                for (int i = 0; i < game.scene.items.size(); ++i) {
-                    final Actor actor = (Actor)game.scene.items.elementAt(i);
-                    assertTrue(actor.type == -1 || game.scene.tileGrid[actor.type].length > 0);
+                assertSame(game.player, game.scene.actors.lastElement());
+                for (int i = 0; i < game.scene.actors.size(); ++i) {
+                    final Actor actor = (Actor)game.scene.actors.elementAt(i);
+                    assertTrue(actor.type == -1 || game.scene.actorFrames[actor.type].length > 0);
                 }
             }
             game.loadLevel(1);
-            assertEquals(12, game.scene.items.size());
-            final Actor platform = (Actor)game.scene.items.elementAt(10);
+            assertEquals(12, game.scene.actors.size());
+            final Actor platform = (Actor)game.scene.actors.elementAt(10);
             assertEquals(11, platform.type);
             assertEquals(7 * 16, platform.patrolStart);
-            assertEquals(32, game.tileLayer.flags[game.scene.tileGrid[11][0]] & 0x20);
+            assertEquals(32, game.tileLayer.flags[game.scene.actorFrames[11][0]] & 0x20);
         }
     }
 }

@@ -41,7 +41,7 @@ public class ProgressTest extends Emulator {
             assertEquals(16, game.player.x);
             assertEquals(-1, game.player.lastHitType);
             assertEquals(0, game.itemCount((byte) 2));
-            assertEquals(12, game.scene.items.size());
+            assertEquals(12, game.scene.actors.size());
         }
     }
 
@@ -54,7 +54,7 @@ public class ProgressTest extends Emulator {
             assertEquals(1, game.saveData.level);
             assertEquals(1, game.saveData.unlocked);
             assertEquals(180, game.timeLeft);
-            assertEquals(12, game.scene.items.size());
+            assertEquals(12, game.scene.actors.size());
             // finishing the second opens two more (SaveData.unlockUpTo)
             place(11, 3);
             hold(10, RIGHT);
