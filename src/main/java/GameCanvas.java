@@ -46,8 +46,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private int lastTapTick = 0;
     private List menu;
     private List levelList;
-    // Command type 2 is Command.BACK, with priority 1, as in Main.showMessage.
-    private final Command back = new Command("\u8fd4\u56de", 2, 1);
+    private final Command back = new Command("\u8fd4\u56de", Command.BACK, 1);
 
     public GameCanvas() {
         try {
@@ -59,8 +58,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         this.lines = readLines("/res/levels.txt");
         this.saveData = new SaveData();
         this.startLevel(this.saveData.level);
-        // Command type 1 is Command.SCREEN. It opens the pause menu.
-        this.addCommand(new Command("\u6682\u505c", 1, 1));
+        // The pause command opens the pause menu.
+        this.addCommand(new Command("\u6682\u505c", Command.SCREEN, 1));
         this.setCommandListener(this);
         // continue, return to start, choose a level, help, exit
         this.menu = new List("\u6682\u505c\u83dc\u5355", List.IMPLICIT, new String[] {"\u7ee7\u7eed", "\u9000\u56de\u8d77\u70b9", "\u9009\u62e9\u5173\u5361", "\u5e2e\u52a9", "\u9000\u51fa"}, null);
@@ -366,7 +365,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         graphics.setFont(Settings.font);
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         // The strip above the map: the level, the items held with their counts, the time left.
         graphics.drawString("\u7b2c" + (this.saveData.level + 1) + "\u5173", 2, 8, Graphics.TOP | Graphics.LEFT);
         int x = 44;

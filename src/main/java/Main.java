@@ -95,8 +95,8 @@ public class Main extends MIDlet {
     public void showMessage(final String title, final String text, final Displayable displayable) {
         final Form form = new Form(title);
         form.append(text);
-        // Command type 2 is Command.BACK, with priority 1. This is the form's only command.
-        form.addCommand(new Command("\u8fd4\u56de", 2, 1));
+        // This is the form's only command.
+        form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
         form.setCommandListener(new CommandListener() {
             public void commandAction(final Command command, final Displayable source) {
                 // Ignores commands that arrive after the form has left the display, so a late

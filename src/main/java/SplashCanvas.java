@@ -42,22 +42,20 @@ public class SplashCanvas extends Canvas {
     }
 
     public void paint(final Graphics graphics) {
-        // 16777215 is 0xFFFFFF, white.
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         graphics.setFont(Settings.font);
         graphics.setColor(0);
         switch (this.stage) {
             case 0:
-                // Anchor 33 is HCENTER|BOTTOM (1|32). The 17 below is HCENTER|TOP (1|16).
-                graphics.drawString("\u52a0\u8f7d\u4e2d", this.getWidth() / 2, this.getHeight() - 15, 33);
+                graphics.drawString("\u52a0\u8f7d\u4e2d", this.getWidth() / 2, this.getHeight() - 15, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             case 1:
                 if (this.images[1] != null) {
-                    graphics.drawImage(this.images[1], this.getWidth() / 2, (this.getHeight() - this.images[1].getHeight()) / 2, 17);
+                    graphics.drawImage(this.images[1], this.getWidth() / 2, (this.getHeight() - this.images[1].getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
-                graphics.drawString("\u52a0\u8f7d\u4e2d", this.getWidth() / 2, this.getHeight() - 15, 33);
+                graphics.drawString("\u52a0\u8f7d\u4e2d", this.getWidth() / 2, this.getHeight() - 15, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             default:
                 this.enterGame();
