@@ -5,7 +5,6 @@ public class RepaintTask extends TimerTask {
     private SplashCanvas canvas;
 
     public RepaintTask(final SplashCanvas canvas) {
-        this.canvas = null;
         this.canvas = canvas;
     }
 

@@ -22,7 +22,6 @@ public class SaveData {
 
     public SaveData() {
         try {
-            this.recordStore = null;
             this.recordStore = RecordStore.openRecordStore("exit", true);
         } catch (RecordStoreException ex) {
             ex.printStackTrace();

@@ -20,7 +20,6 @@ public class SplashCanvas extends Canvas {
 
     public SplashCanvas() {
         this.timer = null;
-        this.images = null;
         this.stage = 0;
         this.hint = "\u6309\u4efb\u610f\u952e\u8fdb\u5165";
         this.waitingForKey = false;
