@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 13's last entry: exit ends the MIDlet. */
+/** The pause menu's last entry: exit ends the MIDlet. */
 public class ExitTest extends Emulator {
 
     @Test

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Jobs 5 to 9 on the second level: push, pick up, use a tool, bait, platform; then their rules. */
+/** On the second level: push, pick up, use a tool, bait, platform; then their rules. */
 public class ItemsTest extends Emulator {
 
     static Actor actorAt(final int type, final int col, final int row) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.List;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 13 and 14: the pause menu's entries, and the phone's pause; the exit is ExitTest's. */
+/** The pause menu's entries, and the phone's pause; the exit is ExitTest's. */
 public class MenuTest extends Emulator {
 
     static final String PAUSE = "\u6682\u505c";

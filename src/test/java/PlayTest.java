@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Jobs 1 to 4 on the first level: start, walk, jump, climb; then the tile rules and the level data. */
+/** On the first level: start, walk, jump, climb; then the tile rules and the level data. */
 public class PlayTest extends Emulator {
 
     @Test

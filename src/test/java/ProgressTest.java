@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 
-/** Jobs 10 to 12: death, the exit with the saved progress, the time limit; then their rules. */
+/** Death, the exit with the saved progress, the time limit; then their rules. */
 public class ProgressTest extends Emulator {
 
     /** Starts a level as saved, with unlocked levels, and puts the player at a cell. */
