@@ -428,10 +428,10 @@ public class Actor {
             // position.
             if (game.itemCount((byte) 8) > 0) {
                 if((System.currentTimeMillis() - Player.lastInteractTime) > 500) {
-                    Actor bullet = new Actor(game, GameCanvas.sprites, 8);
-                    bullet.x = game.player.x;
-                    bullet.y = game.player.y;
-                    game.scene.addActor(bullet);
+                    Actor bait = new Actor(game, GameCanvas.sprites, 8);
+                    bait.x = game.player.x;
+                    bait.y = game.player.y;
+                    game.scene.addActor(bait);
                     game.useItem((byte) 8);
                 }
             }
@@ -510,10 +510,10 @@ public class Actor {
                 default:
                     // Steps through the type's actorFrames entries, one every 5 frameCounter ticks.
                     // For 3 entries and frameCounter 17, 17 / 5 % 3 = 0 picks the first. Entries
-                    // are 1-based, hence frame2 - 1.
-                    int frame2 = game.scene.actorFrames[type][(GameCanvas.frameCounter / 5) % game.scene.actorFrames[type].length];
+                    // are 1-based, hence spriteFrame - 1.
+                    int spriteFrame = game.scene.actorFrames[type][(GameCanvas.frameCounter / 5) % game.scene.actorFrames[type].length];
                     GameCanvas.drawSprite(
-                        g, image, 16, 16, frame2 - 1,
+                        g, image, 16, 16, spriteFrame - 1,
                         x - game.tileLayer.offsetX,
                         (y + 28) - game.tileLayer.offsetY,
                          2);
